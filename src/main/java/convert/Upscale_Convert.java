@@ -113,6 +113,8 @@ public class Upscale_Convert extends Converter{
 					processDouble((float[]) ip.getPixels(), preOffset, postOffset);
 					break;
 			}	
+			// Show the new values, not the display range the stock converter left
+			ip.resetMinAndMax();
 			
 			System.out.println(preOffset + " " + postOffset);
 		}
@@ -201,8 +203,8 @@ public class Upscale_Convert extends Converter{
 		System.setProperty("plugins.dir", pluginsDir);
 		// start ImageJ
 		new ImageJ();
-		// open the Clown sample
-		ImagePlus image = IJ.openImage("http://imagej.net/images/clown.jpg");
+		// open the image given as first argument, else the Clown sample
+		ImagePlus image = IJ.openImage(args.length > 0 ? args[0] : "http://imagej.net/images/clown.jpg");
 		image.show();
 		IJ.run("8-bit");
 		// run the plugin
