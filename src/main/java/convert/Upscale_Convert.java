@@ -93,16 +93,17 @@ public class Upscale_Convert extends Converter{
 					break;
 			}
 			
-			// Each branch casts getPixels() to the array type of the converted image.
+			// Each branch casts getPixels() to the array type of the converted image. The stock
+			// converter already scales a wider type into the new range, so that range is the source.
 			switch (postType)
 			{
 				case ImagePlus.GRAY8:
 					postOffset = (int)(Math.pow(2, 8) - 1);
-					process((byte[]) ip.getPixels(), preOffset, postOffset);
+					process((byte[]) ip.getPixels(), Math.min(preOffset, postOffset), postOffset);
 					break;
 				case ImagePlus.GRAY16:
 					postOffset = (int)(Math.pow(2, 16) - 1);
-					process((short[]) ip.getPixels(), preOffset, postOffset);
+					process((short[]) ip.getPixels(), Math.min(preOffset, postOffset), postOffset);
 					break;
 				case ImagePlus.GRAY32:
 					postOffset = (int)(Math.pow(2, 32) - 1);
@@ -150,7 +151,7 @@ public class Upscale_Convert extends Converter{
 			for (int x=0;x<width;x++)
 			{
 				// Normalize to [0 : 1]
-				double ratio = pixels[x + (y*width)] * 1.0 / (preOffset * 1.0);
+				double ratio = (pixels[x + (y*width)] & 0xff) * 1.0 / (preOffset * 1.0);
 				
 				pixels[x + (y*width)] = (byte)( (int) (ratio * (postOffset * 1.0) ) );
 			}
@@ -164,7 +165,7 @@ public class Upscale_Convert extends Converter{
 			for (int x=0;x<width;x++)
 			{
 				// Normalize to [0 : 1]
-				double ratio = pixels[x + (y*width)] * 1.0 / (preOffset * 1.0);
+				double ratio = (pixels[x + (y*width)] & 0xffff) * 1.0 / (preOffset * 1.0);
 				
 				// For example, 8-bit 128 converted to 16-bit gives 128 / 255 * 65535 = 32896.
 				pixels[x + (y*width)] = (short)( (int) (ratio * (postOffset * 1.0) ) );

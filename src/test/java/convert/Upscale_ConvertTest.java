@@ -8,6 +8,7 @@ import ij.ImagePlus;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
+import ij.process.FloatProcessor;
 import ij.process.ImageConverter;
 import ij.process.ShortProcessor;
 import org.junit.Test;
@@ -39,6 +40,22 @@ public class Upscale_ConvertTest
 		float[] pixels = (float[]) imp.getProcessor().getPixels();
 		for (int i = 0; i < values.length; i++)
 			assertEquals((values[i] & 0xffff) / 65535.0 * 2147483647, pixels[i], 1000);
+	}
+	
+	@Test
+	public void narrowerTypesKeepStockScaling()
+	{
+		ShortProcessor sp = new ShortProcessor(3, 1, new short[] {0, 1000, (short) 65535}, null);
+		ImagePlus stock = new ImagePlus("s", sp.duplicate());
+		new ImageConverter(stock).convertToGray8();
+		ImagePlus imp = run(new ImagePlus("g", sp), "8-bit");
+		assertArrayEquals((byte[]) stock.getProcessor().getPixels(), (byte[]) imp.getProcessor().getPixels());
+		
+		FloatProcessor fp = new FloatProcessor(3, 1, new float[] {0, 0.5f, 1});
+		stock = new ImagePlus("s", fp.duplicate());
+		new ImageConverter(stock).convertToGray16();
+		imp = run(new ImagePlus("g", fp), "16-bit");
+		assertArrayEquals((short[]) stock.getProcessor().getPixels(), (short[]) imp.getProcessor().getPixels());
 	}
 	
 	@Test
