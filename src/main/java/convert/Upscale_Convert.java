@@ -134,7 +134,7 @@ public class Upscale_Convert extends Converter{
 			for (int x=0;x<width;x++)
 			{
 				//Get original ratio
-				double ratio = pixels[x + (y*width)] * 1.0 / (preOffset * 1.0);
+				double ratio = pixels[x + (y*width)] * 1.0 / preOffset;
 				
 				pixels[x + (y*width)] = (float) (ratio);
 			}
@@ -151,9 +151,9 @@ public class Upscale_Convert extends Converter{
 			for (int x=0;x<width;x++)
 			{
 				// Normalize to [0 : 1]
-				double ratio = (pixels[x + (y*width)] & 0xff) * 1.0 / (preOffset * 1.0);
+				double ratio = (pixels[x + (y*width)] & 0xff) * 1.0 / preOffset;
 				
-				pixels[x + (y*width)] = (byte)( (int) (ratio * (postOffset * 1.0) ) );
+				pixels[x + (y*width)] = (byte) (ratio * postOffset);
 			}
 		}
 	}
@@ -165,10 +165,10 @@ public class Upscale_Convert extends Converter{
 			for (int x=0;x<width;x++)
 			{
 				// Normalize to [0 : 1]
-				double ratio = (pixels[x + (y*width)] & 0xffff) * 1.0 / (preOffset * 1.0);
+				double ratio = (pixels[x + (y*width)] & 0xffff) * 1.0 / preOffset;
 				
 				// For example, 8-bit 128 converted to 16-bit gives 128 / 255 * 65535 = 32896.
-				pixels[x + (y*width)] = (short)( (int) (ratio * (postOffset * 1.0) ) );
+				pixels[x + (y*width)] = (short) (ratio * postOffset);
 			}
 		}
 	}
@@ -180,9 +180,9 @@ public class Upscale_Convert extends Converter{
 			for (int x=0;x<width;x++)
 			{
 				// Normalize to [0 : 1]
-				double ratio = pixels[x + (y*width)] * 1.0 / (preOffset * 1.0);
+				double ratio = pixels[x + (y*width)] * 1.0 / preOffset;
 				
-				pixels[x + (y*width)] = (float) (ratio * (postOffset * 1.0) );
+				pixels[x + (y*width)] = (float) (ratio * postOffset);
 				
 				System.out.println(x + " " + (y*width) + " " + pixels[x + (y*width)]);
 			}
